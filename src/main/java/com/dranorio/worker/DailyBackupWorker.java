@@ -1,0 +1,92 @@
+package com.dranorio.worker;
+
+import android.accounts.Account;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * Uploads the default Realm file to Drive under one fixed name, using the account stored in the
+ * "drive_auth" preferences.
+ */
+public class DailyBackupWorker extends Worker {
+
+    private static final String TAG = "DailyBackupWorker";
+    Context moContext;
+
+    public DailyBackupWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+        this.moContext = context;
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        try {
+            // --- Load saved account ---
+            SharedPreferences prefs = moContext.getSharedPreferences("drive_auth", Context.MODE_PRIVATE);
+            String savedEmail = prefs.getString("googleAccountName", null);
+            String savedType = prefs.getString("googleAccountType", null);
+
+            // Both values are needed to build the Account. Returning retry makes WorkManager keep
+            // rescheduling with backoff until a sign-in stores them.
+            if (savedEmail == null || savedType == null) {
+                Log.e(TAG, "No saved Google account found. User not signed in?");
+                return Result.retry();
+            }
+
+            Account savedAccount = new Account(savedEmail, savedType);
+
+            // DRIVE_FILE only grants access to files this app created or opened, so the helper's
+            // name search sees only those.
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(moContext, Collections.singletonList(DriveScopes.DRIVE_FILE));
+            credential.setSelectedAccount(savedAccount);
+
+            // --- Build Drive client ---
+            Drive driveService = new Drive.Builder(
+                    new NetHttpTransport(),
+                    new GsonFactory(),
+                    credential)
+                    .setApplicationName("DranoRio")
+                    .build();
+
+            RealmConfiguration config = Realm.getDefaultConfiguration();
+            //If Realm is still opened somewhere without closing, the Worker may read a partially written (corrupt) backup.
+            Realm realm = Realm.getInstance(config);
+            realm.close();
+
+            // The live database path is uploaded in place, not a copy.
+            File dbFile = new File(config.getPath());
+
+            //Upload the realm file to Drive
+            DriveBackupHelper.uploadRealmBackupToDrive(moContext, driveService, dbFile, "DranoRioDB.realm");
+
+            Log.d(TAG, "Realm backup exported: DranoRioDB.realm");
+            Log.d(TAG, "Daily backup executed successfully");
+
+            // Also reached when the upload hit an IOException, because the helper logs those and
+            // returns normally. Only other exceptions, rethrown wrapped, reach the retry below.
+            return Result.success();
+
+        } catch (Exception e) {
+            Log.e(TAG, "Backup worker failed", e);
+            return Result.retry();
+        }
+    }
+}
