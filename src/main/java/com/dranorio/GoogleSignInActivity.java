@@ -188,7 +188,8 @@ DriveServiceProvider.setDriveService(driveService);
                     new NetHttpTransport(),
                     new GsonFactory(),
                     credential
-            ).setApplicationName("DranoRio").build();
+            ).setRootUrl(System.getProperty(SendMessage.GOOGLE_API_ROOT, Drive.DEFAULT_ROOT_URL))
+                    .setApplicationName("DranoRio").build();
             // Cache it for other workers
             DriveServiceProvider.setDriveService(driveService);
 

@@ -1259,7 +1259,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return;
             }
             acknowledgePurchase(loPurchase.getPurchaseToken());
-            Log.i(TAG, "purchases.get(i).getSku(): " + purchases.get(0).getSku());
+            Log.i(TAG, "purchases.get(i).getSku(): " + purchases.get(0).getSkus());
             moSharedPreferenceManager.setPaid(true);
             // Expiration date is set to 30 days from now.
             Date now = Calendar.getInstance().getTime();

@@ -344,7 +344,7 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
         loBundle.putInt("ruleId", miRuleId);
         loBundle.putInt("ruleCount", miRuleCount);
         loBundle.putString("ruleFromNumber", mstRuleFromNumber);
-        loBundle.putString("ruleFilterWord ", mstRuleFilterWord);
+        loBundle.putString("ruleFilterWord", mstRuleFilterWord);
         loBundle.putString("ruleToNumber", mstRuleToNumber);
         loBundle.putString("ruleName", mstRuleName);
         loBundle.putString("ruleFromName", mstRuleFromName);

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.dranorio.SendMessage;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
@@ -63,6 +64,7 @@ public class DailyBackupWorker extends Worker {
                     new NetHttpTransport(),
                     new GsonFactory(),
                     credential)
+                    .setRootUrl(System.getProperty(SendMessage.GOOGLE_API_ROOT, Drive.DEFAULT_ROOT_URL))
                     .setApplicationName("DranoRio")
                     .build();
 
