@@ -795,7 +795,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        invalidateOptionsMenu();
         getMenuInflater().inflate(R.menu.menu_home, menu);
         if (moMessageInfosRealm.size() > 0) {
             MenuItem menuItem = menu.findItem(R.id.action_delete);
