@@ -777,10 +777,13 @@ public class Common {
         if (alarmManager != null) {
             Intent alarmIntent = new Intent(context, BackupAlarmReceiver.class);
             // cancel() matches on request code and intent (component, action, data), not extras.
-            // This has to mirror how the alarm was scheduled for the alarm to be removed.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // DailyScheduler uses the hour as request code, so the 1 AM and 1 PM alarms are
+            // cancelled under those codes.
+            for (int hourOfDay : new int[]{1, 13}) {
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, hourOfDay, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            alarmManager.cancel(pendingIntent);
+                alarmManager.cancel(pendingIntent);
+            }
         }
     }
     private static int getNotificationIcon() {

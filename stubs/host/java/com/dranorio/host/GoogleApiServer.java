@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public class GoogleApiServer {
 
@@ -113,7 +114,8 @@ public class GoogleApiServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        byte[] body = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                ? new GZIPInputStream(exchange.getRequestBody()).readAllBytes() : exchange.getRequestBody().readAllBytes();
 
         if (path.matches("/gmail/v1/users/[^/]+/messages/send") && method.equals("POST")) {
             String raw = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject().get("raw").getAsString();

@@ -10,12 +10,15 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.dranorio.SendMessage;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,11 +31,25 @@ public final class Host {
     private Host() {
     }
 
+    /** A new process has no WorkManager yet; Robolectric keeps the last run's in the statics. */
+    private static void resetWorkManager() {
+        try {
+            for (Field instance : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                    AppInitializer.class.getDeclaredField("sInstance")}) {
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        WorkManagerImpl.setDelegate(null);
+    }
+
     /** Prepares the device; with a Google account when withAccount is true. */
     public static GoogleApiServer prepare(boolean withAccount) {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
-        WorkManagerImpl.setDelegate(null);
+        resetWorkManager();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Robolectric.setupContentProvider(SmsProvider.class, SmsProvider.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITY);
