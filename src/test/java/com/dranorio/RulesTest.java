@@ -188,7 +188,7 @@ public class RulesTest extends AppTestSupport {
         tblRules rule = addRule("log", "", "", "5550000001", "");
         DatabaseManagerRealm db = new DatabaseManagerRealm(app);
         db.insertHistory(rule.getInRuleID(), "older", "1000", 1, "", 1, "");
-        db.insertHistory(rule.getInRuleID(), "newer", "2000", 1, "", 1, "");
+        db.insertHistory(rule.getInRuleID(), "newer", "2000", 1, "", 0, "Radio off");
         RuleDetailActivity detail = openRule(home(), 0);
         TabLayout tabs = detail.findViewById(R.id.tabRuleDetail);
         assertEquals("LOG(2)", tabs.getTabAt(1).getText().toString());
@@ -198,6 +198,8 @@ public class RulesTest extends AppTestSupport {
         log.measure(0, 0);
         log.layout(0, 0, 400, 800);
         assertEquals("newer", ((TextView) log.getChildAt(0).findViewById(R.id.txtMessageBody)).getText().toString());
+        log.getChildAt(0).findViewById(R.id.txtErrorIcon).performClick();
+        assertEquals("Radio off", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSMSErrorMessage)).getText().toString());
 
         click(detail, R.id.btnDeleteHistory);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
