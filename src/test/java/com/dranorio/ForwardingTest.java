@@ -13,6 +13,7 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import com.dranorio.broadcasts.StartBoot;
 import com.dranorio.models.tblHistories;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -109,6 +111,18 @@ public class ForwardingTest extends AppTestSupport {
         assertEquals("your OTP is 42\n\n", radio.getLastSentTextMessageParams().getText());
         assertTrue(log(off).isEmpty());
         assertEquals(1, log(filtered).size());
+    }
+
+    @Test
+    public void aRuleSendsFromItsSimWhenThatSlotIsActive() throws Exception {
+        tblRules rule = addRule("sim two", "", "", "5559876543", "");
+        new DatabaseManagerRealm(app).updateSimSlot(rule.getInRuleID(), 1);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(5).setSimSlotIndex(1).buildSubscriptionInfo());
+        startWatching();
+        receiveInInbox("5551234567", "via the second SIM");
+        assertNull(radio.getLastSentTextMessageParams());
+        assertEquals("5559876543", shadowOf(SmsManager.getSmsManagerForSubscriptionId(5)).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test

@@ -117,6 +117,8 @@ public class GoogleAccountTest extends AppTestSupport {
         tblHistories noAccount = forwardToMail("boss@example.com");
         waitUntil(() -> "No internet connection".equals(new DatabaseManagerRealm(app).findHistoryById(1).get(0).getStEmailError()));
         assertEquals(0, new DatabaseManagerRealm(app).findHistoryById(1).get(0).getInEmailStatus());
+        assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> app.getString(R.string.action_required).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))).count());
 
         prefs.setAccountName("stranger@example.com");
         Common.CSVFileReaderCall(app);
