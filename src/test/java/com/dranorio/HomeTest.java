@@ -160,7 +160,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void ruleDetailMenuRatesAndOpensTroubleshooting() {
+    public void ruleDetailMenuRatesOpensTroubleshootingAndLogsOut() {
         grantAll();
         addRule("rule", "", "", "5550000001", "");
         RuleDetailActivity detail = launch(RuleDetailActivity.class, new Intent(app, RuleDetailActivity.class).putExtra("ruleId", 1));
@@ -172,6 +172,10 @@ public class HomeTest extends AppTestSupport {
         shadowOf(app).clearNextStartedActivities();
         shadowOf(detail).clickMenuItem(R.id.action_troubleshoot);
         assertEquals(TroubleshootActivity.class.getName(), nextStarted());
+        shadowOf(detail).clickMenuItem(R.id.action_logout);
+        idle();
+        assertEquals(null, prefs.getAccountName());
+        assertEquals(GoogleSignInActivity.class.getName(), nextStarted());
     }
 
     @Test
