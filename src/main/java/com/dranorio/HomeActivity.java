@@ -124,7 +124,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     int miBackPressCount = 0;
     private AlertDialog moPermissionDialog;
     Boolean mbIsNoRule = false;
-    private static final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
+    static final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
     private static final String ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners";
     private AlertDialog enableNotificationListenerAlertDialog;
     private int REQUEST_APP_SETTINGS = 136;
@@ -197,7 +197,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                     // Now proceed to Notification Listener check
                     if (lbRedirect) {
-                        if (isNotificationServiceEnabled()) {
+                        if (isNotificationServiceEnabled(this)) {
                             gotoAddRule();
                         }
                     }
@@ -373,9 +373,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      *
      * @return Boolean
      */
-    private boolean isNotificationServiceEnabled() {
-        String pkgName = getPackageName();
-        final String flat = Settings.Secure.getString(getContentResolver(), ENABLED_NOTIFICATION_LISTENERS);
+    static boolean isNotificationServiceEnabled(Context context) {
+        String pkgName = context.getPackageName();
+        final String flat = Settings.Secure.getString(context.getContentResolver(), ENABLED_NOTIFICATION_LISTENERS);
         if (!TextUtils.isEmpty(flat)) {
             final String[] names = flat.split(":");
             for (int i = 0; i < names.length; i++) {
@@ -563,7 +563,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             dialogRateApp();
         }
 
-        if (!isNotificationServiceEnabled()) {
+        if (!isNotificationServiceEnabled(this)) {
             if (isFinishing() || isDestroyed()) {
                 return;
             }
@@ -630,7 +630,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 // Already whitelisted
                 if (canRedirect) {
-                    if (isNotificationServiceEnabled()) { // Important: Check permission FIRST
+                    if (isNotificationServiceEnabled(this)) { // Important: Check permission FIRST
                         gotoAddRule();
                     }
                 }
@@ -638,7 +638,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // For pre-Marshmallow
             if (canRedirect) {
-                if (isNotificationServiceEnabled()) {
+                if (isNotificationServiceEnabled(this)) {
                     gotoAddRule();
                 }
             }
@@ -1090,7 +1090,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             );
         }
 
-        if (!isNotificationServiceEnabled()) {
+        if (!isNotificationServiceEnabled(this)) {
             missing = true;
             addNotificationPermissionItem();
         }

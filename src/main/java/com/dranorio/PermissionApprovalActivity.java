@@ -1,12 +1,9 @@
 package com.dranorio;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +23,6 @@ import com.dranorio.manager.SharedPreferenceManager;
  */
 public class PermissionApprovalActivity extends AppCompatActivity {
 
-    private static final String ACTION_NOTIFICATION_LISTENER_SETTINGS = "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS";
     private static final int REQUEST_PERMISSIONS = 1002;
     static final String[] SMS_PERMISSIONS = {Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS};
     static final String[] CONTACT_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
@@ -81,19 +77,6 @@ public class PermissionApprovalActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean isNotificationServiceEnabled() {
-        String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-        if (!TextUtils.isEmpty(flat)) {
-            for (String name : flat.split(":")) {
-                ComponentName cn = ComponentName.unflattenFromString(name);
-                if (cn != null && TextUtils.equals(getPackageName(), cn.getPackageName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     void showMissingPermissions() {
         moLlPermissionItems.removeAllViews();
         if (!isGranted(SMS_PERMISSIONS)) {
@@ -104,9 +87,9 @@ public class PermissionApprovalActivity extends AppCompatActivity {
             addItem(R.drawable.contact, R.string.access_contact, R.string.access_contact_desc,
                     v -> ActivityCompat.requestPermissions(this, CONTACT_PERMISSIONS, REQUEST_PERMISSIONS));
         }
-        if (!isNotificationServiceEnabled()) {
+        if (!HomeActivity.isNotificationServiceEnabled(this)) {
             addItem(R.drawable.ic_notification, R.string.read_notification, R.string.read_notification_desc,
-                    v -> startActivity(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS)));
+                    v -> startActivity(new Intent(HomeActivity.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
         }
     }
 

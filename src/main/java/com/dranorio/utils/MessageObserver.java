@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 
 import com.dranorio.R;
 import com.dranorio.manager.SharedPreferenceManager;
+import com.dranorio.models.RuleListRealmAdapter;
 import com.dranorio.models.TableRules;
 
 /**
@@ -26,7 +27,6 @@ import com.dranorio.models.TableRules;
 public class MessageObserver extends ContentObserver {
 
     private static final String TAG = "MessageObserver";
-    public static final String BROADCAST_ACTION = "com.pts.smsforwarder.homeactivity.updateui";
     Context moContext;
 
     public MessageObserver(Handler handler, Context context) {
@@ -93,7 +93,7 @@ public class MessageObserver extends ContentObserver {
                 GetTokenAndSendEmail.sendEmailWithToken(loAppContext, email, message, senderNumber,
                         Common.converLongToDate(String.valueOf(time)), liHistoryId);
             }
-            Intent loIntent = new Intent(BROADCAST_ACTION);
+            Intent loIntent = new Intent(RuleListRealmAdapter.BROADCAST_ACTION);
             loIntent.putExtra("lbIsInsertHistory", true);
             loAppContext.sendBroadcast(loIntent);
         });
