@@ -24,6 +24,7 @@ import com.dranorio.worker.DailyScheduler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,11 +121,18 @@ public class GoogleAccountTest extends AppTestSupport {
         assertEquals(1, shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().stream()
                 .filter(n -> app.getString(R.string.action_required).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))).count());
 
+        onboarded();
+        HomeActivity home = launch(HomeActivity.class);
+        shadowOf(home).clickMenuItem(R.id.action_email);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSendTest).performClick();
+        waitUntil(() -> "Test email send successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, new DatabaseManagerRealm(app).findHistoryById(1).get(0).getInEmailStatus());
+
         prefs.setAccountName("stranger@example.com");
         Common.CSVFileReaderCall(app);
         com.dranorio.utils.GetTokenAndSendEmail.sendEmailWithToken(app, "boss@example.com", "text", "1", "", noAccount.getInHistoryId());
         waitUntil(() -> "BadUsername".equals(new DatabaseManagerRealm(app).findHistoryById(1).get(0).getStEmailError()));
-        assertTrue(server.mails().isEmpty());
+        assertEquals(1, server.mails().size());
     }
 
     @Test

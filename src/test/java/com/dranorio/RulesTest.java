@@ -135,9 +135,11 @@ public class RulesTest extends AppTestSupport {
         assertEquals(1, new DatabaseManagerRealm(app).getAllDetail().get(0).getInRuleActive());
         assertEquals(View.GONE, warning.getVisibility());
         ((CupertinoSwitch) row(home, 1).findViewById(R.id.toggleEnableDisable1)).performClick();
-        home.onResume();
-        idle();
         assertEquals(View.VISIBLE, warning.getVisibility());
+        RuleDetailActivity detail = openRule(home, 1);
+        type(detail, R.id.etFilterWord, "pin");
+        click(detail, R.id.btnSave);
+        assertEquals(1, new DatabaseManagerRealm(app).getAllDetail().get(1).getInRuleActive());
 
         ((CupertinoSwitch) row(home, 1).findViewById(R.id.toggleEnableDisable1)).performClick();
         assertEquals(0, new DatabaseManagerRealm(app).getAllDetail().get(1).getInRuleActive());

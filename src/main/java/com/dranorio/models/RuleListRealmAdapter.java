@@ -189,10 +189,12 @@ public class RuleListRealmAdapter extends RealmRecyclerViewAdapter<tblRules,Rule
                 moRuleMessageList = moDatabaseManagerRealm.findHistoryById(moMessageInfos.get(position).getInRuleID());
                 if(isOn){
                     mDatabaseManagerRealm.updateRuleActivate(moMessageInfos.get(position).getInRuleID(),0);
+                    moMessageInfos.get(position).setInRuleActive(0);
                     moDisableCallBack.onDisable(moMessageInfos);
                 }
                 else {
                     mDatabaseManagerRealm.updateRuleActivate(moMessageInfos.get(position).getInRuleID(),1);
+                    moMessageInfos.get(position).setInRuleActive(1);
                     moDisableCallBack.onDisable(moMessageInfos);
                 }
             }

@@ -84,9 +84,7 @@ public class GetTokenAndSendEmail {
 
                         try {
 
-                            // The history id given to SendMessage comes from preferences. Failures
-                            // below are recorded against the latestHistoryId parameter instead.
-                            Message voMessage = SendMessage.sendEmail(moContext, moSharedPreferenceManager.getAccountName(), moEmail, token, moMessage, moNumber, moDateTime, moSharedPreferenceManager.getLatestHistoryId());
+                            Message voMessage = SendMessage.sendEmail(moContext, moSharedPreferenceManager.getAccountName(), moEmail, token, moMessage, moNumber, moDateTime, latestHistoryId);
                             Log.i(TAG, "Before Email ");
 
                             // The Activity cast further down relies on this type check. The toast
