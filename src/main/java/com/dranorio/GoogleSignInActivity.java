@@ -270,6 +270,7 @@ DriveServiceProvider.setDriveService(driveService);
                     startActivity(intent);
                 });
             });
+            executor.shutdown();
         } catch (Exception e) {
             Log.e("GoogleSignIn", "Sign in failed", e);
         }
@@ -288,9 +289,7 @@ DriveServiceProvider.setDriveService(driveService);
 
         // 3. Copy the downloaded backup file to the Realm location
         java.io.File realmFile = new java.io.File(getFilesDir(), "DranoRio.realm");
-        copyFile(backupFile, realmFile);
-
-        return true;
+        return copyFile(backupFile, realmFile);
     }
     /**
      * Returns false without touching the target if either file is null or the source does not

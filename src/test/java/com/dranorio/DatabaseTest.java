@@ -126,6 +126,11 @@ public class DatabaseTest extends AppTestSupport {
         assertEquals(List.of(), ruleNames());
         assertEquals("Restore complete", await(cb -> backup.restoreFromUri(uri, cb)));
         assertEquals(List.of("kept"), ruleNames());
+
+        File broken = new File(app.getCacheDir(), "broken" + RealmBackupManager.BACKUP_EXT);
+        java.nio.file.Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        assertTrue(await(cb -> backup.restoreFromUri(Uri.fromFile(broken), cb)).startsWith("error"));
+        assertEquals(List.of("kept"), ruleNames());
     }
 
     @Test

@@ -68,6 +68,12 @@ public class GoogleAccountTest extends AppTestSupport {
         assertEquals(Host.ACCOUNT, prefs.getAccountName());
         assertEquals(Host.ACCOUNT, app.getSharedPreferences("drive_auth", Context.MODE_PRIVATE).getString("googleAccountName", null));
         assertEquals("backed up", new DatabaseManagerRealm(app).getAllDetail().get(0).getStRuleName());
+
+        new DatabaseManagerRealm(app).deleteRuleById(1);
+        server.put("DranoRio.realm", "application/octet-stream", withRule, 3000);
+        assertTrue(com.dranorio.worker.DriveBackupHelper.restoreRealmBackupFromDrive(app,
+                com.dranorio.worker.DriveServiceProvider.getDriveService(app), "DranoRio.realm"));
+        assertEquals("backed up", new DatabaseManagerRealm(app).getAllDetail().get(0).getStRuleName());
     }
 
     @Test
@@ -173,6 +179,19 @@ public class GoogleAccountTest extends AppTestSupport {
         assertEquals("DranoRioDB.realm", backup.name);
         assertEquals("application/octet-stream", backup.mimeType);
         assertArrayEquals(database(), server.content(backup));
+
+        server.setStorageFull(true);
+        addRule("unsaved", "", "", "5559876543", "");
+        waitUntil(() -> backupWork().getRunAttemptCount() > 0 && backupWork().getState() == androidx.work.WorkInfo.State.ENQUEUED);
+        assertEquals(List.of(backup.id), backups().stream().map(file -> file.id).collect(java.util.stream.Collectors.toList()));
+    }
+
+    private androidx.work.WorkInfo backupWork() {
+        try {
+            return androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("RULE_SAVE_BACKUP").get().get(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test

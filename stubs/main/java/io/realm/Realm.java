@@ -216,11 +216,15 @@ public class Realm implements Closeable {
         return copies;
     }
 
-    /** Writes the committed data of this Realm to another file. */
+    /** Writes the committed data of this Realm to another file, which must not exist yet. */
     public void writeCopyTo(File destination) {
         checkOpen();
         synchronized (store) {
-            store.save(destination);
+            try {
+                Files.copy(store.file.toPath(), destination.toPath());
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot write Realm file " + destination, e);
+            }
         }
     }
 
@@ -259,6 +263,7 @@ public class Realm implements Closeable {
         /** Reads the file; with a configuration, also upgrades an older schema version. */
         @SuppressWarnings("unchecked")
         void load(RealmConfiguration upgrade) {
+            stamp = null;
             objects.clear();
             schema = new LinkedHashMap<>();
             rows = new LinkedHashMap<>();

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 /**
  * Exports/restores your Realm database to/from a chosen Uri (works with SAF/DocumentFile).
  * - Backup:  Realm.writeCopyTo(temp) -> copy temp to user Uri
- * - Restore: copy user Uri to temp -> replace db file -> reopen Realm
+ * - Restore: copy user Uri to temp -> replace db file -> reopen Realm (else put the old file back)
  */
 public class RealmBackupManager {
 
@@ -64,12 +64,15 @@ public class RealmBackupManager {
     public void exportToUri(Uri destination, Callback callback) {
         ioExecutor.execute(() -> {
             Realm realm = null;
+            File temp = null;
             try {
                 realm = Realm.getInstance(realmConfig);
 
                 // The copy is written to a local file first, because writeCopyTo needs a file path
-                // and cannot write to a content Uri.
-                File temp = File.createTempFile("realm-backup-", ".realm", appContext.getCacheDir());
+                // and cannot write to a content Uri. writeCopyTo refuses an existing file, so only
+                // the unique name is kept.
+                temp = File.createTempFile("realm-backup-", ".realm", appContext.getCacheDir());
+                temp.delete();
                 realm.writeCopyTo(temp);
 
                 ContentResolver cr = appContext.getContentResolver();
@@ -86,6 +89,7 @@ public class RealmBackupManager {
                 // The instance opened on this worker thread is closed here on the same thread,
                 // whether or not the copy succeeded.
                 if (realm != null) realm.close();
+                if (temp != null) temp.delete();
             }
         });
     }
@@ -97,6 +101,7 @@ public class RealmBackupManager {
         ioExecutor.execute(() -> {
             File targetFile = null;
             File temp = null;
+            File old = null;
             try {
                 // Destination realm file path
                 String path = realmConfig.getPath();
@@ -114,8 +119,10 @@ public class RealmBackupManager {
                     copy(in, out);
                 }
 
-                // 2) replace the db file; copy when a rename is not possible
-                if (targetFile.exists()) targetFile.delete();
+                // 2) replace the db file; copy when a rename is not possible. The current file is
+                // kept aside until the restored one opens.
+                old = new File(path + ".old");
+                if (targetFile.exists() && !targetFile.renameTo(old)) throw new IOException("Cannot move " + targetFile);
                 if (!temp.renameTo(targetFile)) {
                     try (InputStream in = new FileInputStream(temp);
                          OutputStream out = new FileOutputStream(targetFile)) {
@@ -126,9 +133,14 @@ public class RealmBackupManager {
 
                 // 3) Reopen to verify
                 try (Realm ignored = Realm.getInstance(realmConfig)) {}
+                old.delete();
 
                 postSuccess(callback, "Restore complete");
             } catch (Throwable t) {
+                if (old != null && old.exists()) {
+                    targetFile.delete();
+                    old.renameTo(targetFile);
+                }
                 postError(callback, t);
             } finally {
                 // Removes the temp file when the rename did not consume it, including after a

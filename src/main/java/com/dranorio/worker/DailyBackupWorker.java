@@ -69,12 +69,13 @@ public class DailyBackupWorker extends Worker {
                     .build();
 
             RealmConfiguration config = Realm.getDefaultConfiguration();
-            //If Realm is still opened somewhere without closing, the Worker may read a partially written (corrupt) backup.
+            // A copy is written from an open instance, so writes that run meanwhile cannot leave
+            // the uploaded file half written. writeCopyTo refuses an existing file.
             Realm realm = Realm.getInstance(config);
+            File dbFile = new File(moContext.getCacheDir(), "DranoRioDB.realm");
+            dbFile.delete();
+            realm.writeCopyTo(dbFile);
             realm.close();
-
-            // The live database path is uploaded in place, not a copy.
-            File dbFile = new File(config.getPath());
 
             //Upload the realm file to Drive
             DriveBackupHelper.uploadRealmBackupToDrive(moContext, driveService, dbFile, "DranoRioDB.realm");
@@ -82,8 +83,7 @@ public class DailyBackupWorker extends Worker {
             Log.d(TAG, "Realm backup exported: DranoRioDB.realm");
             Log.d(TAG, "Daily backup executed successfully");
 
-            // Also reached when the upload hit an IOException, because the helper logs those and
-            // returns normally. Only other exceptions, rethrown wrapped, reach the retry below.
+            // Upload failures are rethrown wrapped by the helper and reach the retry below.
             return Result.success();
 
         } catch (Exception e) {

@@ -45,19 +45,12 @@ public class DriveBackupHelper {
                 return;
             }
 
-            // 1. Search for existing file(s) with the same name and delete them
+            // 1. Search for existing file(s) with the same name, deleted after the upload
             String query = "name = '" + escapeQueryValue(backupFileName) + "' and trashed = false";
             FileList existingFiles = driveService.files().list()
                     .setQ(query)
                     .setSpaces("drive")
                     .execute();
-
-            // Every copy with this name is deleted before the upload starts, so after a successful
-            // upload exactly one backup with this name exists.
-            for (com.google.api.services.drive.model.File existingFile : existingFiles.getFiles()) {
-                driveService.files().delete(existingFile.getId()).execute();
-                Log.d(TAG, "Old backup deleted: " + existingFile.getName());
-            }
 
             // 2. Upload new file
             com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
@@ -74,10 +67,17 @@ public class DriveBackupHelper {
 
             Log.d(TAG, "Backup uploaded successfully \u2192 ID: " + uploadedFile.getId() + ", Name: " + uploadedFile.getName());
 
+            // Every older copy with this name is deleted only after the upload succeeded, so
+            // exactly one backup with this name remains.
+            for (com.google.api.services.drive.model.File existingFile : existingFiles.getFiles()) {
+                driveService.files().delete(existingFile.getId()).execute();
+                Log.d(TAG, "Old backup deleted: " + existingFile.getName());
+            }
+
         } catch (IOException e) {
-            // Swallowed: callers cannot tell this failure apart from success. Other exceptions are
-            // rethrown wrapped in RuntimeException.
+            // Rethrown wrapped, like other exceptions, so the caller sees the failure.
             Log.e(TAG, "Error uploading Realm backup", e);
+            throw new RuntimeException(e);
         } catch (Exception e) {
             Log.e(TAG, "Error uploading Realm backup... ", e);
 
@@ -108,14 +108,14 @@ public class DriveBackupHelper {
             Log.d(TAG, "Backup found in Drive: " + driveFile.getName());
 
             // ---- 2. Download file into app storage ----
-            java.io.File localTempFile = new java.io.File(context.getFilesDir(), backupFileName);
-            // Overwrites any earlier download with the same name in the files directory.
-            OutputStream outputStream = new FileOutputStream(localTempFile);
-
-            driveService.files().get(driveFile.getId())
-                    .executeMediaAndDownloadTo(outputStream);
-
-            outputStream.close();
+            // Downloaded to the cache directory, so a backup named like the database never
+            // overwrites the live file.
+            java.io.File localTempFile = new java.io.File(context.getCacheDir(), backupFileName);
+            // Overwrites any earlier download with the same name in the cache directory.
+            try (OutputStream outputStream = new FileOutputStream(localTempFile)) {
+                driveService.files().get(driveFile.getId())
+                        .executeMediaAndDownloadTo(outputStream);
+            }
             Log.d(TAG, "Backup downloaded \u2192 " + localTempFile.getAbsolutePath());
 
             // ---- 3. Replace Realm with downloaded backup ----
@@ -126,19 +126,22 @@ public class DriveBackupHelper {
 
             java.io.File realmFile = new java.io.File(config.getPath());
 
-            // Delete current Realm DB file
+            // Move the current Realm DB file aside until the restored file is in place
+            java.io.File oldRealmFile = new java.io.File(config.getPath() + ".old");
             if (realmFile.exists()) {
-                realmFile.delete();
+                realmFile.renameTo(oldRealmFile);
             }
 
             // Replace with restored file
             boolean renamed = localTempFile.renameTo(realmFile);
-            // On false the old database file has already been deleted, and the download remains at
+            // On false the old database file is put back, and the download remains at
             // localTempFile.
             if (renamed) {
+                oldRealmFile.delete();
                 Log.d(TAG, "Realm restore success: " + realmFile.getAbsolutePath());
                 return true;
             } else {
+                oldRealmFile.renameTo(realmFile);
                 Log.e(TAG, "Failed to replace existing Realm DB");
                 return false;
             }

@@ -53,6 +53,7 @@ public class GoogleApiServer {
     private final List<String> mails = new ArrayList<>();
     private int nextId;
     private long lastCreated;
+    private boolean storageFull;
 
     private GoogleApiServer() throws IOException {
         folder = Files.createTempDirectory("drive");
@@ -97,6 +98,11 @@ public class GoogleApiServer {
         return file;
     }
 
+    /** While set, uploads are refused as Drive refuses them when the storage quota is used up. */
+    public synchronized void setStorageFull(boolean full) {
+        storageFull = full;
+    }
+
     public synchronized List<DriveFile> files() {
         return new ArrayList<>(files.values());
     }
@@ -124,6 +130,8 @@ public class GoogleApiServer {
             sent.addProperty("id", "m" + mails.size());
             sent.addProperty("threadId", "t" + mails.size());
             send(exchange, 200, sent);
+        } else if (path.equals("/upload/drive/v3/files") && storageFull) {
+            send(exchange, 403, error("The user's Drive storage quota has been exceeded."));
         } else if (path.equals("/upload/drive/v3/files") && method.equals("POST") && "resumable".equals(query.get("uploadType"))) {
             JsonObject metadata = body.length == 0 ? new JsonObject() : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
             String type = exchange.getRequestHeaders().getFirst("X-Upload-Content-Type");
