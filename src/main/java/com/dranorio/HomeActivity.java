@@ -116,6 +116,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     PowerManager moPowerManager;
     String msPackageName;
     private boolean mbRedirectAfterBatteryOpt;
+    // Set once the add rule screen was opened, so returning from it does not reopen it.
+    private boolean mbAddRuleOpened;
     GoogleAccountCredential credential;
     GoogleSignInClient mGoogleSignInClient;
     ArrayList<tblRules> moTblDeleteList = new ArrayList<>();
@@ -240,7 +242,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 Common.displayEmailSetupDialog(this, moSharedPreferenceManager, mGoogleSignInClient);
             }
         } catch (ApiException e) {
-            Log.i(TAG, "signInResult:failed code=" + e.getStackTrace());
+            Log.i(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
 
@@ -554,7 +556,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         setupView();
         ServiceHealthWorker.schedule(this);
         boolean hasNoRules = moMessageInfosRealm.size() == 0;
-        checkBatteryOptimizations(hasNoRules);
+        checkBatteryOptimizations(hasNoRules && !mbAddRuleOpened);
 
         if (Log.BUILD == Log.Build.Debug && !isStoragePermissionAllow()) {
             isStoragePermissionAllow();
@@ -860,9 +862,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void gotoAddRule() {
+        mbAddRuleOpened = true;
         startService(new Intent(this, MyService.class));
         Intent intent = new Intent(this, AddRuleActivity.class);
-        intent.putExtra("stRuleTotal", moMessageInfos.size());
+        intent.putExtra("stRuleTotal", moMessageInfosRealm.size());
         startActivity(intent);
     }
 

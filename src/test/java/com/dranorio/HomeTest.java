@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +33,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +62,16 @@ public class HomeTest extends AppTestSupport {
         assertFalse(new DatabaseManagerRealm(app).checkSmsErrorData());
 
         addRule("second", "", "", "5550000002", "");
+        new DatabaseManagerRealm(app).insertHistory(1, "forwarded", "1000", 1, "", 1, "");
         app.sendBroadcast(new Intent("com.pts.smsforwarder.homeactivity.updateui").putExtra("lbIsInsertHistory", true));
         idle();
         assertEquals(2, rows(home));
+        RecyclerView list = home.findViewById(R.id.rcEventList);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("1 SMS Forwarded", ((TextView) row.itemView.findViewById(R.id.txtCount)).getText().toString());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.txtCount).getVisibility());
     }
 
     @Test
@@ -124,6 +133,8 @@ public class HomeTest extends AppTestSupport {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(home).receiveResult(request, 0, null);
         assertEquals(AddRuleActivity.class.getName(), nextStarted());
+        home.onResume();
+        assertNull(nextStarted());
     }
 
     private static Menu optionsMenu(android.app.Activity activity) {

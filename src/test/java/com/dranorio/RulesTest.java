@@ -200,6 +200,8 @@ public class RulesTest extends AppTestSupport {
         log.measure(0, 0);
         log.layout(0, 0, 400, 800);
         assertEquals("newer", ((TextView) log.getChildAt(0).findViewById(R.id.txtMessageBody)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, log.getChildAt(0).findViewById(R.id.txtErrorIcon).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, log.getChildAt(1).findViewById(R.id.txtErrorIcon).getVisibility());
         log.getChildAt(0).findViewById(R.id.txtErrorIcon).performClick();
         assertEquals("Radio off", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSMSErrorMessage)).getText().toString());
 

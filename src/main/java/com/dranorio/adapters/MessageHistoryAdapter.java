@@ -50,13 +50,15 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<MessageHistoryAd
         // of bound.
         if (moRuleMessageList.get(position) != null)
         {
+            holder.mliMessageBackground.setVisibility(View.VISIBLE);
+            holder.mtxtTimeDate.setVisibility(View.VISIBLE);
             holder.mtxtMessageBody.setText(moRuleMessageList.get(position).getStMessage());
             Log.i("TAG", "Log Adapter Date: " + moRuleMessageList.get(position).getStMessageTime());
             // getStMessageTime is a long, turned into display text by Common.converLongToDate.
             holder.mtxtTimeDate.setText(Common.converLongToDate(moRuleMessageList.get(position).getStMessageTime()));
             if (moRuleMessageList.get(position).getInEmailStatus() != 0 && moRuleMessageList.get(position).getInSMSStatus() != 0)
                 holder.mTxtErrorIcon.setVisibility(View.INVISIBLE);
-            else holder.mTxtErrorIcon.setVisibility(View.INVISIBLE);
+            else holder.mTxtErrorIcon.setVisibility(View.VISIBLE);
         }
         else
         {

@@ -69,13 +69,13 @@ public  class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.ViewH
 
         if (moMessageInfos.get(position).getInRuleActive() == 0)
             holder.moToggleEnableDisable.setChecked(true);
-        else  holder.moToggleEnableDisable.setChecked(true);
+        else  holder.moToggleEnableDisable.setChecked(false);
         // Fetch the message count for the respective Rule.
 
         moRuleMessageList = moDatabaseManagerRealm.findHistoryById(moMessageInfos.get(position).getInRuleID());
 
         // History rows are looked up by rule ID. The count badge is made visible only when at
-        // least one exists.
+        // least one exists, and hidden otherwise.
         if (moRuleMessageList.size() > 0)
         {
 
@@ -88,6 +88,7 @@ public  class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.ViewH
             }
 
         }
+        else holder.mrlMessageCount.setVisibility(View.GONE);
         holder.mliRuleList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -150,6 +151,8 @@ public  class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.ViewH
             mliRuleList = (LinearLayout) itemView.findViewById(R.id.liRuleList);
 
             moTxtTime = (TextView) itemView.findViewById(R.id.txtTime);
+            mrlMessageCount = (RelativeLayout) itemView.findViewById(R.id.rlMessageCount);
+            mtxtRuleMessageCount = (TextView) itemView.findViewById(R.id.txtRuleMessageCount);
             moToggleEnableDisable = (CupertinoSwitch) itemView.findViewById(R.id.toggleEnableDisable1);
         }
     }

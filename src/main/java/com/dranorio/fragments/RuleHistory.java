@@ -108,6 +108,7 @@ public class RuleHistory extends Fragment {
         {
 
             // Null entries are left out of the count reported to the host.
+            visibleMessageCounnt = 0;
             for (tblHistories moMessageInfo:moRuleMessageList) {
                 if(moMessageInfo!=null)
                     visibleMessageCounnt++;

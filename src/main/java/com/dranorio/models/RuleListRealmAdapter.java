@@ -154,8 +154,8 @@ public class RuleListRealmAdapter extends RealmRecyclerViewAdapter<tblRules,Rule
             }
         });
 
-         // The count and time views are set only when the rule has history. For a rule with none
-         // they keep their inflated visibility and text.
+         // The count and time views are shown only when the rule has history, and hidden for a
+         // rule with none.
          if(moRuleMessageList.size()>0){
              int count = moDatabaseManagerRealm.findHistoryById(moMessageInfos.get(position).getInRuleID()).size();
              if(count>0){
@@ -167,6 +167,9 @@ public class RuleListRealmAdapter extends RealmRecyclerViewAdapter<tblRules,Rule
                  holder.moTxtTime.setText("Last Triggered: "+ Common.convertDateRuleList(moRuleMessageList.get(0).getStMessageTime()));
              }
 
+         } else {
+             holder.moTxtCount.setVisibility(View.GONE);
+             holder.moTxtTime.setVisibility(View.GONE);
          }
 
 
