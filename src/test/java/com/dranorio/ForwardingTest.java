@@ -85,6 +85,7 @@ public class ForwardingTest extends AppTestSupport {
         addRule("other sender", "5550000000", "", "5551110000", "");
         Service service = startWatching();
         assertTrue(shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT).startsWith("2 rules"));
+        service.onStartCommand(null, 0, 2);
 
         receiveInInbox("+1 555-123-4567", "Your code is 1234");
         assertEquals("5559876543", radio.getLastSentTextMessageParams().getDestinationAddress());
@@ -96,6 +97,10 @@ public class ForwardingTest extends AppTestSupport {
         settle();
         assertNull(radio.getLastSentTextMessageParams());
         assertEquals(1, log(rule).size());
+
+        service.onDestroy();
+        receiveInInbox("+1 555-123-4567", "after stop");
+        assertNull(radio.getLastSentTextMessageParams());
     }
 
     @Test
@@ -149,6 +154,11 @@ public class ForwardingTest extends AppTestSupport {
         Robolectric.buildService(MessageRecord.class, start).create().startCommand(0, 1);
         assertEquals("5559876543", radio.getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("How are you?", log(rule).get(0).getStMessage());
+
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu, pdu}));
+        idle();
+        assertEquals("How are you?How are you?", shadowOf(app).getNextStartedService().getStringExtra("senderMessage"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static byte[] hex(String text) {
@@ -157,10 +167,10 @@ public class ForwardingTest extends AppTestSupport {
         return bytes;
     }
 
-    private static StatusBarNotification messagesNotification(String title, String text, String rcsId) {
+    private static StatusBarNotification messagesNotification(String title, CharSequence text, String rcsId) {
         Notification notification = new Notification();
         notification.extras.putString(Notification.EXTRA_TITLE, title);
-        notification.extras.putString(Notification.EXTRA_TEXT, text);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         notification.extras.putString("extra_im_notification_latest_rcs_message_id", rcsId);
         return new StatusBarNotification("com.google.android.apps.messaging", "com.google.android.apps.messaging", 1, null,
                 1000, 0, notification, UserHandle.getUserHandleForUid(Process.myUid()), null, System.currentTimeMillis());
@@ -169,6 +179,11 @@ public class ForwardingTest extends AppTestSupport {
     @Test
     public void googleMessagesNotificationIsForwardedOnce() throws Exception {
         tblRules rule = addRule("from bob", "", "", "5559876543", "");
+        AddRuleActivity form = launch(AddRuleActivity.class);
+        type(form, R.id.etRuleName, "from alice");
+        type(form, R.id.etSenderName, "Alice");
+        type(form, R.id.etReceiverNumber, "5552220000");
+        click(form, R.id.btnSave);
         NotificationListenerServices listener = Robolectric.buildService(NotificationListenerServices.class).create().get();
         listener.onNotificationPosted(messagesNotification("Bob", "see you at 8", "rcs-1"));
         settle();
@@ -179,6 +194,11 @@ public class ForwardingTest extends AppTestSupport {
         settle();
         assertNull(radio.getLastSentTextMessageParams());
         assertEquals(1, log(rule).size());
+        assertTrue(new DatabaseManagerRealm(app).findHistoryById(2).isEmpty());
+
+        listener.onNotificationPosted(messagesNotification("Bob", new android.text.SpannableString("running late"), "rcs-2"));
+        settle();
+        assertEquals("running late\n\n", radio.getLastSentTextMessageParams().getText());
     }
 
     @Test

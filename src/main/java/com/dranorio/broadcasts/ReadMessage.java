@@ -40,16 +40,17 @@ public class ReadMessage extends BroadcastReceiver {
                 // it and nothing is forwarded.
                 Object[] loPDBObj_Arr = (Object[]) androidBundle.get("pdus");
                 Log.i(TAG, "pduj " + loPDBObj_Arr.length);
-                // Each PDU is handled on its own, so every part of a multi-part SMS is matched and
-                // forwarded separately.
+                // The parts of a multi-part SMS are joined, and the whole text is matched and
+                // forwarded once, with the last part.
+                StringBuilder loSenderMessage = new StringBuilder();
                 for (int inMessageCounter = 0; inMessageCounter < loPDBObj_Arr.length; inMessageCounter++) {
                     SmsMessage loSMS_Message = SmsMessage.createFromPdu((byte[]) loPDBObj_Arr[inMessageCounter]);
                     android.util.Log.i(TAG, "sms Message " + loSMS_Message.toString());
+                    loSenderMessage.append(loSMS_Message.getDisplayMessageBody());
+                    if (inMessageCounter < loPDBObj_Arr.length - 1) continue;
                     String lsSenderNumber = loSMS_Message.getDisplayOriginatingAddress();
-                    String lsSenderMessage = loSMS_Message.getDisplayMessageBody();
+                    String lsSenderMessage = loSenderMessage.toString();
                     long lnSenderTime = loSMS_Message.getTimestampMillis();
-                    // The rules are reloaded for every PDU, so a change saved between parts
-                    // applies to the later parts.
                     ArrayList<TableRules> moMessageInfos = new DatabaseManagerRealm(context).getAllDetailWithCommon();
 
                     Log.i(TAG, "lsSenderNumber:: " + lsSenderNumber);

@@ -220,6 +220,8 @@ public class MyService extends Service {
 
     public void registerMessageObserver() {
         Log.i(TAG, "registerMessageObserver");
+        // A repeated start request keeps the observer already registered.
+        if (moMessageObserver != null) return;
         // Observer callbacks are delivered on the main thread.
         moMessageObserver = new MessageObserver(new Handler(Looper.getMainLooper()), this);
         Uri uriSms = Uri.parse("content://sms");

@@ -58,8 +58,9 @@ public class NotificationListenerServices extends NotificationListenerService {
                     Log.i(TAG, "Key: " + key + " Value: " + value);
                 }
 
-                String message = extras.getString(Notification.EXTRA_TEXT);
-                String title = extras.getString(Notification.EXTRA_TITLE);
+                // Read as CharSequence, since Messages may post styled text instead of a String.
+                String message = java.util.Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
+                String title = java.util.Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
 
                 if (title == null || message == null) {
                     com.dranorio.utils.Log.i(TAG, "Skipping notification because title or message is null");
@@ -127,9 +128,10 @@ public class NotificationListenerServices extends NotificationListenerService {
                     Log.i(TAG, "match " + senderMatch + " RuleId=" + rule.getInRuleID() + " Sender " + senderNumberNormalized + " name " + title);
 
                     Log.i(TAG, "sender match  ... " + senderMatch);
-                    // A rule with an empty sender number matches every message. Each matching rule
-                    // forwards its own copy, so one message can be sent several times.
-                    if (senderMatch || TextUtils.isEmpty(rule.getStSenderNumber())) {
+                    // A rule with neither a sender number nor a sender name matches every message.
+                    // Each matching rule forwards its own copy, so one message can be sent several
+                    // times.
+                    if (senderMatch || (TextUtils.isEmpty(rule.getStSenderNumber()) && TextUtils.isEmpty(rule.getStSenderName()))) {
                         MessageObserver observer = new MessageObserver(new Handler(), this);
                         observer.sendMessage(this, senderNumberNormalized, title, message, System.currentTimeMillis(), rule.getInSimSlot(), rule.getStFilterWord(), rule.getInRuleID(), rule.getStReceiverNumber(), rule.getStEmail());
                         Log.i(TAG, "RCS forwarded using rule: " + rule.getInRuleID());

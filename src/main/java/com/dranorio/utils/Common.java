@@ -116,8 +116,9 @@ public class Common {
 
     public static String getCurrentDateTimeString(boolean newFormat) {
         Date d = new Date(System.currentTimeMillis());
-        // Both formats use a 12-hour clock. The new one swaps the AM/PM marker for milliseconds.
-        String pattern = (newFormat == true) ? "MM/dd/yyyy'T'hh:mm:ss.SSS"
+        // The new format uses a 24-hour clock with milliseconds; the old one a 12-hour clock with
+        // the AM/PM marker.
+        String pattern = (newFormat == true) ? "MM/dd/yyyy'T'HH:mm:ss.SSS"
                 : "MM/dd/yyyy'T'hh:mm:ss a";
         try {
             SimpleDateFormat format = new SimpleDateFormat(pattern,
@@ -226,7 +227,7 @@ public class Common {
                     url.getHost());
             System.getProperties().setProperty("http.keepAlive", "true");
             conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod(method);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,15 +482,15 @@ public class Common {
                 histories.setStMessageTime(stMessageDate);
                 histories.setStMessage(stMessageBody);
             }
-            if (!c.isClosed()) {
+            if (c != null && !c.isClosed()) {
                 c.close();
                 c = null;
             }
 
         } catch (SQLiteException ex) {
-            // A failed query leaves histories null, so the history entry is deleted just as for a
-            // missing message.
+            // A failed query keeps the history entry; only a missing message removes it.
             Log.i("SQLiteException", ex.getMessage());
+            return null;
         }
         // the message no longer exists in the inbox, so its history entry is removed
         if (histories == null){
@@ -538,8 +539,11 @@ public class Common {
      */
     public static boolean checkInterNet(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Only mobile and Wi-Fi states are checked; other transports count as offline.
-        return connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+        // Only mobile and Wi-Fi states are checked; other transports, and a device without one of
+        // them, count as offline for that transport.
+        NetworkInfo loMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo loWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return (loMobile != null && loMobile.getState() == NetworkInfo.State.CONNECTED) || (loWifi != null && loWifi.getState() == NetworkInfo.State.CONNECTED);
     }
 
     public static void displayEmailSetupDialog(final Context context, SharedPreferenceManager sharedPreferenceManager, GoogleSignInClient googleSignInClient) {
@@ -734,9 +738,8 @@ public class Common {
     public static void CSVFileReaderCall(Context context){
 
         DatabaseManagerRealm databaseManagerRealm = new DatabaseManagerRealm(context);
-        try {
-            CSVReader csvReader = new CSVReader(new BufferedReader(new InputStreamReader(
-                    context.getAssets().open("SMSError.csv"))));
+        try (CSVReader csvReader = new CSVReader(new BufferedReader(new InputStreamReader(
+                    context.getAssets().open("SMSError.csv"))))) {
             String[] strTemp;
             // skip the header row
             csvReader.readNext();

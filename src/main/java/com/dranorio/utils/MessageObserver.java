@@ -57,7 +57,7 @@ public class MessageObserver extends ContentObserver {
             for (TableRules loRule : new DatabaseManagerRealm(moContext).getAllDetailWithCommon()) {
                 if (PhoneNumberUtils.compare(moContext, loRule.getStSenderNumber(), lsSender)
                         || (!TextUtils.isEmpty(loRule.getStSenderName()) && loRule.getStSenderName().equalsIgnoreCase(lsSender))
-                        || TextUtils.isEmpty(loRule.getStSenderNumber())) {
+                        || (TextUtils.isEmpty(loRule.getStSenderNumber()) && TextUtils.isEmpty(loRule.getStSenderName()))) {
                     sendMessage(moContext, lsSender, lsSender, lsBody, llDate, loRule.getInSimSlot(), loRule.getStFilterWord(),
                             loRule.getInRuleID(), loRule.getStReceiverNumber(), loRule.getStEmail());
                 }
