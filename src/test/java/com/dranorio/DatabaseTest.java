@@ -9,7 +9,11 @@ import com.dranorio.models.TableRules;
 import com.dranorio.models.tblHistories;
 import com.dranorio.models.tblRules;
 import com.dranorio.utils.Common;
+import com.dranorio.utils.DatabaseManager;
 import com.dranorio.utils.DatabaseManagerRealm;
+import com.dranorio.utils.MessageHistoryManager;
+
+import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +73,7 @@ public class DatabaseTest extends AppTestSupport {
     @Test
     public void historyRowsAreWrittenFoundUpdatedAndDeleted() {
         DatabaseManagerRealm db = new DatabaseManagerRealm(app);
+        assertEquals(0, db.getLatestHistoryId1());
         db.insertHistory(7, "hello", "1000", 1, "", 1, "");
         db.insertHistory(7, "again", "2000", 1, "", 1, "");
         db.insertHistory(8, "other", "3000", 1, "", 1, "");
@@ -86,6 +91,13 @@ public class DatabaseTest extends AppTestSupport {
 
         db.deleteMessageHistory(1);
         assertEquals("again", db.findHistoryById(7).get(0).getStMessage());
+        assertEquals(2, db.updateHistoryStatusForSMSOld(99, 1, ""));
+        assertEquals(0, Realm.getLocalInstanceCount(RealmHelper.getConfiguration()));
+
+        MessageHistoryManager sqlite = new MessageHistoryManager(app);
+        sqlite.insertHistory(app, 7, 5, "1000");
+        new DatabaseManager(app).deleteMessageHistory(7);
+        assertTrue(sqlite.findHistoryById(7).isEmpty());
     }
 
     @Test
@@ -96,6 +108,7 @@ public class DatabaseTest extends AppTestSupport {
         assertFalse(db.checkSmsErrorData());
         assertEquals("The radio is turned off (airplane mode)", db.getSmsErrorDescription(2));
         assertNull(db.getSmsErrorDescription(999));
+        assertNull(db.getSmsErrorDescriptionOld(999));
     }
 
     private String await(java.util.function.Consumer<RealmBackupManager.Callback> call) throws InterruptedException {

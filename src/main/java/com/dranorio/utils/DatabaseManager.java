@@ -14,11 +14,13 @@ import java.util.ArrayList;
 public class DatabaseManager extends SQLiteOpenHelper {
     private String TAG = "DatabaseManager";
     SharedPreferenceManager sharedPreferenceManager;
+    Context moContext;
 
     public DatabaseManager(Context context) {
         // Database file is also named tblRules, at version 1; onCreate runs only when no file
         // exists yet, so schema edits here never reach existing installs.
         super(context, "tblRules", null, 1);
+        moContext = context;
     }
 
 
@@ -147,6 +149,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 arrAllDetail.add(messageInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return arrAllDetail;
     }
@@ -160,8 +163,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     public void deleteMessageHistory(int id) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.delete("tblHistories", "inRuleID" + " = ?",
+        // The history rows live in MessageHistoryManager's database, keyed by stRuleId.
+        SQLiteDatabase db = new MessageHistoryManager(moContext).getWritableDatabase();
+        db.delete("tblHistories", "stRuleId" + " = ?",
                 new String[]{String.valueOf(id)});
         db.close();
     }

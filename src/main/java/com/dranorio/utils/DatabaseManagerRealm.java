@@ -147,7 +147,9 @@ public class DatabaseManagerRealm {
         realm.beginTransaction();
         tblSmsError smsLogInfo = realm.where(tblSmsError.class).equalTo("inCode", desc_id).findFirst();
         realm.commitTransaction();
-        return smsLogInfo.getStSmsErrorDescription();
+        String value = smsLogInfo == null ? null : smsLogInfo.getStSmsErrorDescription();
+        realm.close();
+        return value;
     }
 
     /**
@@ -228,7 +230,7 @@ public class DatabaseManagerRealm {
             RealmResults<tblRules> lotblRules = realm.where(tblRules.class).findAll();
             lotblRules.load();
             for (tblRules t : lotblRules) {
-                yourModelList.add(t);
+                yourModelList.add(realm.copyFromRealm(t));
             }
 
         } catch (Exception ex) {
@@ -239,9 +241,7 @@ public class DatabaseManagerRealm {
             }
             throw new RuntimeException(ex);
         } finally {
-            if (realm.isInTransaction()) {
-                realm.close();
-            }
+            RealmHelper.closeRealm(realm);
         }
         return yourModelList;
     }
@@ -284,7 +284,7 @@ public class DatabaseManagerRealm {
             if (lotblRules.isValid()) {
                 lotblRules.load();
                 for (tblRules t : lotblRules) {
-                    yourModelList.add(t);
+                    yourModelList.add(realm.copyFromRealm(t));
                 }
             } else {
                 Log.i("Database : ", "Not valid");
@@ -516,7 +516,7 @@ public class DatabaseManagerRealm {
             RealmResults<tblHistories> lotblHistories = realm.where(tblHistories.class).equalTo("stRuleId", ruleId).findAll();
             lotblHistories.load();
             for (tblHistories t : lotblHistories) {
-                yourModelList.add(t);
+                yourModelList.add(realm.copyFromRealm(t));
             }
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -527,9 +527,7 @@ public class DatabaseManagerRealm {
             }
             throw new RuntimeException(ex);
         } finally {
-            if (realm.isInTransaction()) {
-                realm.close();
-            }
+            RealmHelper.closeRealm(realm);
 
         }
 
@@ -565,7 +563,7 @@ public class DatabaseManagerRealm {
             RealmResults<tblHistories> lotblHistories = realm.where(tblHistories.class).equalTo("stRuleId", RuleId).sort("stMessageTime").findAll();
             lotblHistories.load();
             for (tblHistories t : lotblHistories) {
-                yourModelList.add(t);
+                yourModelList.add(realm.copyFromRealm(t));
             }
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -576,9 +574,7 @@ public class DatabaseManagerRealm {
             }
             throw new RuntimeException(ex);
         } finally {
-            if (realm.isInTransaction()) {
-                realm.close();
-            }
+            RealmHelper.closeRealm(realm);
         }
         return yourModelList;
     }
@@ -587,13 +583,14 @@ public class DatabaseManagerRealm {
         if (id == 0) {
             return 0;
         }
+        Realm realm = null;
         try {
 
             if (status == 0) {
                 Common.showNotification(moContext, moContext.getString(R.string.action_required), "", error, 122);
             }
 
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             tblHistories objHistories = realm.where(tblHistories.class).equalTo("inHistoryId", id).findFirst();
             objHistories.setInEmailStatus(status);
@@ -601,7 +598,10 @@ public class DatabaseManagerRealm {
             realm.commitTransaction();
 
         } catch (Exception ex) {
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             return 2;
+        } finally {
+            RealmHelper.closeRealm(realm);
         }
         return 1;
     }
@@ -646,12 +646,13 @@ public class DatabaseManagerRealm {
         if (id == 0) {
             return 0;
         }
+        Realm realm = null;
         try {
             if (sms_status == 0) {
                 Common.showNotification(moContext, moContext.getString(R.string.action_required), "Unable to send messages out - " + error, "", 122);
             }
 
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
             tblHistories objHistories = realm.where(tblHistories.class).equalTo("inHistoryId", id).findFirst();
             objHistories.setInSMSStatus(sms_status);
@@ -659,7 +660,10 @@ public class DatabaseManagerRealm {
             realm.commitTransaction();
 
         } catch (Exception ex) {
+            if (realm != null && realm.isInTransaction()) realm.cancelTransaction();
             return 2;
+        } finally {
+            RealmHelper.closeRealm(realm);
         }
         return 1;
     }
@@ -702,8 +706,9 @@ public class DatabaseManagerRealm {
         realm.beginTransaction();
         tblHistories objHistories = realm.where(tblHistories.class).sort("inHistoryId", Sort.DESCENDING).findFirst();
         realm.commitTransaction();
-
-        return objHistories.getInHistoryId();
+        int latestHistoryId = objHistories == null ? 0 : objHistories.getInHistoryId();
+        realm.close();
+        return latestHistoryId;
 
     }
 

@@ -82,6 +82,7 @@ public class MessageHistoryManager extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return messageHistories;
     }
@@ -106,6 +107,7 @@ public class MessageHistoryManager extends SQLiteOpenHelper {
                 messageHistories.add(messageHistory);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return messageHistories;
     }
 
