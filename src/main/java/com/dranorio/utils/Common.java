@@ -228,6 +228,8 @@ public class Common {
             System.getProperties().setProperty("http.keepAlive", "true");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod(method);
+            // A POST carries the JSON body, which needs an output stream.
+            conn.setDoOutput("POST".equals(method));
         } catch (Exception e) {
             e.printStackTrace();
         }
