@@ -71,11 +71,11 @@ public class DailyBackupWorker extends Worker {
             RealmConfiguration config = Realm.getDefaultConfiguration();
             // A copy is written from an open instance, so writes that run meanwhile cannot leave
             // the uploaded file half written. writeCopyTo refuses an existing file.
-            Realm realm = Realm.getInstance(config);
             File dbFile = new File(moContext.getCacheDir(), "DranoRioDB.realm");
             dbFile.delete();
-            realm.writeCopyTo(dbFile);
-            realm.close();
+            try (Realm realm = Realm.getInstance(config)) {
+                realm.writeCopyTo(dbFile);
+            }
 
             //Upload the realm file to Drive
             DriveBackupHelper.uploadRealmBackupToDrive(moContext, driveService, dbFile, "DranoRioDB.realm");
