@@ -86,7 +86,7 @@ public class AddRuleActivity extends AppCompatActivity {
                 GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
                 if (account != null) {
                     moSharedPreferenceManager.setAccountName(account.getEmail());
-                    GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.chooseRandomNumber(this), "", "", 0);
+                    GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.getSentByText(this), "", "", 0);
                     Common.displayEmailSetupDialog(this, moSharedPreferenceManager, mGoogleSignInClient);
                 }
             } catch (ApiException e) {
@@ -94,7 +94,7 @@ public class AddRuleActivity extends AppCompatActivity {
             }
         }
         if (requestCode == 7894) {
-            GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.chooseRandomNumber(this), "", "", 0);
+            GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.getSentByText(this), "", "", 0);
         }
     }
 

@@ -125,7 +125,7 @@ Drive driveService;
             //SEND EMAIL
             GoogleAccountCredential emailCredential = GoogleAccountCredential.usingOAuth2(
                     this,  Collections.singleton("https://www.googleapis.com/auth/gmail.send"));
-          GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content)+ Common.chooseRandomNumber(this), "", "", 0);
+          GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content)+ Common.getSentByText(this), "", "", 0);
 
 DriveServiceProvider.setDriveService(driveService);
             RealmConfiguration config = new RealmConfiguration.Builder()

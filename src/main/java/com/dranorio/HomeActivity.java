@@ -222,7 +222,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
         if(requestCode == 7894){
             //Token is availble, Code to send email.
-            GetTokenAndSendEmail.sendEmailWithToken(this,moSharedPreferenceManager.getAccountName(),getString(R.string.test_email_content)+ Common.chooseRandomNumber(this),"","",0);
+            GetTokenAndSendEmail.sendEmailWithToken(this,moSharedPreferenceManager.getAccountName(),getString(R.string.test_email_content)+ Common.getSentByText(this),"","",0);
 
         }
     }
@@ -237,7 +237,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         HomeActivity.this, Collections.singleton(SCOPES[0])); // SCOPES is gmail send only.
                 credential.setSelectedAccountName(account.getEmail());
                 moSharedPreferenceManager.setAccountName(account.getEmail());
-                GetTokenAndSendEmail.sendEmailWithToken(this,moSharedPreferenceManager.getAccountName(),getString(R.string.test_email_content)+ Common.chooseRandomNumber(this),"","",0);
+                GetTokenAndSendEmail.sendEmailWithToken(this,moSharedPreferenceManager.getAccountName(),getString(R.string.test_email_content)+ Common.getSentByText(this),"","",0);
 
                 Common.displayEmailSetupDialog(this, moSharedPreferenceManager, mGoogleSignInClient);
             }
@@ -333,7 +333,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void scheduleDailyBackup() {
         // Calculate delay until next 9 AM
-        long delay = getNextOnePmDelayMillis();
+        long delay = getNextNineAmDelayMillis();
 
         // Create periodic work request every 24 hours
         PeriodicWorkRequest dailyBackupRequest =
@@ -352,7 +352,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Calculate delay until next 9 AM.
      */
-    private long getNextOnePmDelayMillis() {
+    private long getNextNineAmDelayMillis() {
         Calendar now = Calendar.getInstance();
         Calendar next9am = Calendar.getInstance();
 

@@ -532,7 +532,7 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
         if(requestCode == 7894)
         {
             // The test email is sent whatever resultCode is, using the stored account name.
-            GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.chooseRandomNumber(this),"", "", 0);
+            GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.getSentByText(this),"", "", 0);
         }
     }
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
@@ -546,8 +546,8 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
                 credential.setSelectedAccountName(account.getEmail());
                 moSharedPreferenceManager.setAccountName(account.getEmail());
 
-                // A random number is appended to the test content.
-                GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.chooseRandomNumber(this),"", "", 0);
+                // The sent-by text is appended to the test content.
+                GetTokenAndSendEmail.sendEmailWithToken(this, moSharedPreferenceManager.getAccountName(), getString(R.string.test_email_content) + Common.getSentByText(this),"", "", 0);
                 Common.displayEmailSetupDialog(this, moSharedPreferenceManager, mGoogleSignInClient);
             }
         } catch (ApiException e) {

@@ -200,11 +200,11 @@ public class SharedPreferenceManager {
     }
 
 
-    public void setLastMessageID(int count) {
+    public void setLastMessageID(int lastMessageId) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putInt(LASTID, count);
+            editor.putInt(LASTID, lastMessageId);
             editor.commit();
         }
     }
@@ -219,11 +219,11 @@ public class SharedPreferenceManager {
         return 0;
     }
 
-    public void setMessage(String count) {
+    public void setMessage(String message) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putString(LASTMESSAGE, count);
+            editor.putString(LASTMESSAGE, message);
             editor.commit();
         }
     }
@@ -410,11 +410,11 @@ public class SharedPreferenceManager {
         return false;
     }
 
-    public void setInfoRead(boolean agreement) {
+    public void setInfoRead(boolean infoRead) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putBoolean("infoRead", agreement);
+            editor.putBoolean("infoRead", infoRead);
             editor.commit();
         }
     }
@@ -429,11 +429,11 @@ public class SharedPreferenceManager {
     public static final String NOTIFICATION_SMS = "notificationSMS";
     public static final String NOTIFICATION_MAIL = "notificationMail";
 
-    public void setNotificationSMSText(String count) {
+    public void setNotificationSMSText(String text) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putString(NOTIFICATION_SMS, count);
+            editor.putString(NOTIFICATION_SMS, text);
             editor.commit();
         }
     }
@@ -448,11 +448,11 @@ public class SharedPreferenceManager {
         return "";
     }
 
-    public void setNotificationMailText(String date) {
+    public void setNotificationMailText(String text) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putString(NOTIFICATION_MAIL, date);
+            editor.putString(NOTIFICATION_MAIL, text);
             editor.commit();
         }
     }
@@ -467,11 +467,11 @@ public class SharedPreferenceManager {
         return "";
     }
 
-    public void setAppIsUpdated(boolean agreement) {
+    public void setAppIsUpdated(boolean isUpdated) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putBoolean("app_update", agreement);
+            editor.putBoolean("app_update", isUpdated);
             editor.commit();
         }
     }
@@ -505,11 +505,11 @@ public class SharedPreferenceManager {
         return null;
     }
 
-    public void setAccountType(String mAccountname) {
+    public void setAccountType(String accountType) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putString("accountType", mAccountname);
+            editor.putString("accountType", accountType);
             editor.commit();
         }
     }
@@ -524,11 +524,11 @@ public class SharedPreferenceManager {
         return null;
     }
 
-    public void setAccountDisplayName(String mAccountname) {
+    public void setAccountDisplayName(String displayName) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putString("accountDisplayName", mAccountname);
+            editor.putString("accountDisplayName", displayName);
             editor.commit();
         }
     }
@@ -545,11 +545,11 @@ public class SharedPreferenceManager {
 
     public static final String LATEST_HISTORY_ID = "latestHistoryID";
 
-    public void setLatestHistoryId(int count) {
+    public void setLatestHistoryId(int historyId) {
         if (moSharedPreferences != null) {
             SharedPreferences.Editor editor = moSharedPreferences
                     .edit();
-            editor.putInt(LATEST_HISTORY_ID, count);
+            editor.putInt(LATEST_HISTORY_ID, historyId);
             editor.commit();
         }
     }

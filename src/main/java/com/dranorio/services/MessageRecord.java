@@ -50,8 +50,6 @@ public class MessageRecord extends Service {
         // case-insensitive substring match, so "otp" matches "Your OTP is 1234".
         if (!TextUtils.isEmpty(lstFilterWord)) {
             if (lstMessage.toLowerCase().contains(lstFilterWord.toLowerCase())) {
-                // The receiver number is passed in second and the text third, matching how
-                // sendMessage uses its parameters.
                 sendMessage(linSimSlot, lstReceiverNo, lstMessage, linRuleId, lMessageDate);
             }
         } else {
@@ -69,26 +67,25 @@ public class MessageRecord extends Service {
     }
 
     /**
-     * Despite the names, messageBody holds the destination phone number and destinationNumber
-     * holds the text being forwarded. inSimSlot is not read here.
+     * inSimSlot is not read here.
      */
-    void sendMessage(int inSimSlot, String messageBody, String destinationNumber, int linRuleId, long lMessageDate) {
+    void sendMessage(int inSimSlot, String destinationNumber, String messageBody, int linRuleId, long lMessageDate) {
 
         try {
             // The text is followed by two line separators unless it already contains the app's
             // sent-by marker, in which case it is sent unchanged.
-            String lsMessage = destinationNumber + System.getProperty("line.separator") + System.getProperty("line.separator");
+            String lsMessage = messageBody + System.getProperty("line.separator") + System.getProperty("line.separator");
 
             SmsManager smsManager = SmsManager.getDefault();
 
-            if (!destinationNumber.contains(getString(R.string.sent_by_app_name))) {
-                smsManager.sendTextMessage(messageBody, null, lsMessage, null, null);
+            if (!messageBody.contains(getString(R.string.sent_by_app_name))) {
+                smsManager.sendTextMessage(destinationNumber, null, lsMessage, null, null);
             } else {
-                smsManager.sendTextMessage(messageBody, null, destinationNumber, null, null);
+                smsManager.sendTextMessage(destinationNumber, null, messageBody, null, null);
             }
             // Status 1 marks success in history. The failure path below stores 0 and the exception
             // message.
-            moDatabaseManagerRealm.insertHistory(linRuleId, destinationNumber, String.valueOf(lMessageDate), 1, "", 1, "");
+            moDatabaseManagerRealm.insertHistory(linRuleId, messageBody, String.valueOf(lMessageDate), 1, "", 1, "");
 
             Intent intent = new Intent("com.pts.smsforwarder.homeactivity.updateui");// it is a custom filter string
             intent.putExtra("lbIsInsertHistory", true);
@@ -97,7 +94,7 @@ public class MessageRecord extends Service {
 
         } catch (Exception e) {
             com.dranorio.utils.Log.logException("sendMessageExc", e);
-            moDatabaseManagerRealm.insertHistory(linRuleId, destinationNumber, String.valueOf(lMessageDate), 0, e.getMessage(), 0, e.getMessage());
+            moDatabaseManagerRealm.insertHistory(linRuleId, messageBody, String.valueOf(lMessageDate), 0, e.getMessage(), 0, e.getMessage());
         }
     }
 

@@ -521,7 +521,7 @@ public class Common {
         return DateString;
     }
 
-    public static String chooseRandomNumber(Context context) {
+    public static String getSentByText(Context context) {
         String newLinechar  = "\n";
 
         // Always the same two resource strings joined by a newline.
@@ -618,7 +618,7 @@ public class Common {
                 dialog.dismiss();
 
 
-                GetTokenAndSendEmail.sendEmailWithToken(context, sharedPreferenceManager.getAccountName(),context.getString(R.string.test_email_content) + chooseRandomNumber(context),"","",0);
+                GetTokenAndSendEmail.sendEmailWithToken(context, sharedPreferenceManager.getAccountName(),context.getString(R.string.test_email_content) + getSentByText(context),"","",0);
             }
         });
         btnLogout.setOnClickListener(new View.OnClickListener() {

@@ -224,13 +224,13 @@ public class DatabaseManagerRealm {
     }
 
     public synchronized ArrayList<tblRules> getAllDetail1() {
-        ArrayList<tblRules> yourModelList = new ArrayList<>();
+        ArrayList<tblRules> loRuleList = new ArrayList<>();
         Realm realm = Realm.getDefaultInstance();
         try {
             RealmResults<tblRules> lotblRules = realm.where(tblRules.class).findAll();
             lotblRules.load();
             for (tblRules t : lotblRules) {
-                yourModelList.add(realm.copyFromRealm(t));
+                loRuleList.add(realm.copyFromRealm(t));
             }
 
         } catch (Exception ex) {
@@ -243,7 +243,7 @@ public class DatabaseManagerRealm {
         } finally {
             RealmHelper.closeRealm(realm);
         }
-        return yourModelList;
+        return loRuleList;
     }
 
     /**
@@ -274,7 +274,7 @@ public class DatabaseManagerRealm {
     }
 
     public synchronized ArrayList<tblRules> getAllDetail_second() {
-        ArrayList<tblRules> yourModelList = new ArrayList<>();
+        ArrayList<tblRules> loRuleList = new ArrayList<>();
         Realm realm = Realm.getDefaultInstance();
 
         try {
@@ -284,7 +284,7 @@ public class DatabaseManagerRealm {
             if (lotblRules.isValid()) {
                 lotblRules.load();
                 for (tblRules t : lotblRules) {
-                    yourModelList.add(realm.copyFromRealm(t));
+                    loRuleList.add(realm.copyFromRealm(t));
                 }
             } else {
                 Log.i("Database : ", "Not valid");
@@ -300,7 +300,7 @@ public class DatabaseManagerRealm {
         }
 
 
-        return yourModelList;
+        return loRuleList;
     }
 
     /**
@@ -308,8 +308,8 @@ public class DatabaseManagerRealm {
      * not depend on the Realm, which is closed before returning.
      */
     public synchronized ArrayList<TableRules> getAllDetailWithCommon() {
-        ArrayList<tblRules> yourModelList = new ArrayList<>();
-        ArrayList<TableRules> yourCommonModelList = new ArrayList<>();
+        ArrayList<tblRules> loRuleList = new ArrayList<>();
+        ArrayList<TableRules> loTableRulesList = new ArrayList<>();
         Realm realm = RealmHelper.openRealm();
 
         try {
@@ -320,7 +320,7 @@ public class DatabaseManagerRealm {
                 lotblRules.load();
                 for (tblRules t : lotblRules) {
 
-                    yourModelList.add(t);
+                    loRuleList.add(t);
                     TableRules model = new TableRules();
                     model.setInRuleID(t.getInRuleID());
                     model.setInSimSlot(t.getInSimSlot());
@@ -335,7 +335,7 @@ public class DatabaseManagerRealm {
                     model.setStSenderNumber(t.getStSenderNumber());
                     model.setStEmail(t.getStEmail());
 
-                    yourCommonModelList.add(model);
+                    loTableRulesList.add(model);
                 }
 
             } else {
@@ -350,7 +350,7 @@ public class DatabaseManagerRealm {
             RealmHelper.closeRealm(realm);
         }
 
-        return yourCommonModelList;
+        return loTableRulesList;
     }
 
     /**
@@ -509,14 +509,14 @@ public class DatabaseManagerRealm {
     }
 
     public synchronized ArrayList<tblHistories> findHistoryByIdOld(int ruleId) {
-        ArrayList<tblHistories> yourModelList = new ArrayList<>();
+        ArrayList<tblHistories> loHistoryList = new ArrayList<>();
         Realm realm = RealmHelper.openRealm();
         try {
             realm.beginTransaction();
             RealmResults<tblHistories> lotblHistories = realm.where(tblHistories.class).equalTo("stRuleId", ruleId).findAll();
             lotblHistories.load();
             for (tblHistories t : lotblHistories) {
-                yourModelList.add(realm.copyFromRealm(t));
+                loHistoryList.add(realm.copyFromRealm(t));
             }
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -531,7 +531,7 @@ public class DatabaseManagerRealm {
 
         }
 
-        return yourModelList;
+        return loHistoryList;
     }
 
     /**
@@ -539,22 +539,22 @@ public class DatabaseManagerRealm {
      * matches or the query fails.
      */
     public ArrayList<tblHistories> findHistoryById(int ruleId) {
-        ArrayList<tblHistories> yourModelList = new ArrayList<>();
+        ArrayList<tblHistories> loHistoryList = new ArrayList<>();
         Realm realm = RealmHelper.openRealm();
         try {
             RealmResults<tblHistories> lotblHistories = realm.where(tblHistories.class).equalTo("stRuleId", ruleId).findAll();
-            yourModelList.addAll(realm.copyFromRealm(lotblHistories));
+            loHistoryList.addAll(realm.copyFromRealm(lotblHistories));
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             RealmHelper.closeRealm(realm);
         }
 
-        return yourModelList;
+        return loHistoryList;
     }
 
     public synchronized ArrayList<tblHistories> findLastSentTime(int RuleId) {
-        ArrayList<tblHistories> yourModelList = new ArrayList<>();
+        ArrayList<tblHistories> loHistoryList = new ArrayList<>();
         Realm realm = Realm.getDefaultInstance();
         try {
             realm.beginTransaction();
@@ -563,7 +563,7 @@ public class DatabaseManagerRealm {
             RealmResults<tblHistories> lotblHistories = realm.where(tblHistories.class).equalTo("stRuleId", RuleId).sort("stMessageTime").findAll();
             lotblHistories.load();
             for (tblHistories t : lotblHistories) {
-                yourModelList.add(realm.copyFromRealm(t));
+                loHistoryList.add(realm.copyFromRealm(t));
             }
             realm.commitTransaction();
         } catch (Exception ex) {
@@ -576,7 +576,7 @@ public class DatabaseManagerRealm {
         } finally {
             RealmHelper.closeRealm(realm);
         }
-        return yourModelList;
+        return loHistoryList;
     }
 
     public int updateHistoryStatusForEmailOld(int id, int status, String error) {
