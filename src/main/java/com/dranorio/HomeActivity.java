@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -411,7 +412,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         dialog.setCancelable(false);
 
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); // Transparent background
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // Find views in the custom layout
@@ -524,7 +525,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             moTextView.setText(asToolbarTitle);
             moTextView.setVisibility(View.VISIBLE);
         } else {
-            moToolbar.setBackgroundColor(0);
+            moToolbar.setBackgroundColor(Color.TRANSPARENT);
             moTextView.setVisibility(View.GONE);
         }
     }

@@ -368,7 +368,7 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
 
         mVpRuleDetail.setAdapter(loRuleDetailAdapter);
         mTabRuleDetail.setupWithViewPager(mVpRuleDetail);
-        ((LinearLayout) mTabRuleDetail.getChildAt(0)).setShowDividers(0);
+        ((LinearLayout) mTabRuleDetail.getChildAt(0)).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
     }
 

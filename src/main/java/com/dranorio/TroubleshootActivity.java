@@ -1,6 +1,7 @@
 package com.dranorio;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -103,9 +104,9 @@ public class TroubleshootActivity extends AppCompatActivity {
             mTxtToolbarTitle.setText(aStTitle);
             mTxtToolbarTitle.setVisibility(View.VISIBLE);
         } else {
-            // With no title, the title view is removed and the toolbar gets color 0, which is
-            // fully transparent.
-            moToolbar.setBackgroundColor(0);
+            // With no title, the title view is removed and the toolbar gets a fully transparent
+            // background.
+            moToolbar.setBackgroundColor(Color.TRANSPARENT);
             mTxtToolbarTitle.setVisibility(View.GONE);
         }
     }

@@ -132,8 +132,8 @@ public class RuleHistory extends Fragment {
         builder.setCancelable(false);
         builder.setMessage(getString(R.string.alert_msg))
                 .setTitle(getString(R.string.clear_history));
-        // The positive slot holds Cancel and the negative slot holds Delete, so -1
-        // (BUTTON_POSITIVE) below colours the Cancel button.
+        // The positive slot holds Cancel and the negative slot holds Delete, so BUTTON_POSITIVE
+        // below colours the Cancel button.
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -174,7 +174,7 @@ public class RuleHistory extends Fragment {
 
         moAlertDialog.show();
         // getButton returns a button only after show(), so this must come after it.
-        moAlertDialog.getButton(-1).setTextColor(getResources().getColor(R.color.dialog_button_color));
+        moAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.dialog_button_color));
     }
 
 

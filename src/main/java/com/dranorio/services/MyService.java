@@ -183,7 +183,7 @@ public class MyService extends Service {
         restartIntent.setPackage(getPackageName());
 
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                ? PendingIntent.FLAG_ONE_SHOT | 0x4000000 // FLAG_IMMUTABLE
+                ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_ONE_SHOT;
 
         PendingIntent restartServicePI = PendingIntent.getService(

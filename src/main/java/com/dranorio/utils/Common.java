@@ -235,9 +235,9 @@ public class Common {
         }
 
         conn.setUseCaches(true);
-        // 0x493e0 is 300000 ms, so establishing the connection may block for up to five minutes
-        // before failing.
-        conn.setConnectTimeout(0x493e0);
+        // 300000 ms, so establishing the connection may block for up to five minutes before
+        // failing.
+        conn.setConnectTimeout(300000);
         conn.setRequestProperty("Content-Type", "application/json");
 
         return  conn;
@@ -711,9 +711,9 @@ public class Common {
             bts.setBigContentTitle(title);
             bts.bigText(finalString);
             notificationBuilder.setStyle(bts);
-            // 2 is the maximum priority. It only applies below API 26; from Oreo on the channel's
+            // The maximum priority only applies below API 26; from Oreo on the channel's
             // IMPORTANCE_LOW decides.
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setCategory(Notification.CATEGORY_TRANSPORT);
             notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = null;
