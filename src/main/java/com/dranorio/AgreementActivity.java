@@ -31,7 +31,7 @@ public class AgreementActivity extends AppCompatActivity {
                 // Not cancelable, so only a button closes it. The positive button carries the
                 // cancel label and just dismisses; the negative one carries the ok label and
                 // proceeds.
-                AlertDialog loDialog = (new android.app.AlertDialog.Builder(AgreementActivity.this, R.style.AlertDialogTheme))
+                AlertDialog loDialog = new AlertDialog.Builder(AgreementActivity.this, R.style.AlertDialogTheme)
                         .setTitle(AgreementActivity.this.getString(R.string.caution))
                         .setMessage(AgreementActivity.this.getString(R.string.caustion_message))
                         .setCancelable(false)
@@ -46,8 +46,7 @@ public class AgreementActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                                 dialog.cancel();
-                                Intent intent;
-                                intent =new Intent(AgreementActivity.this, PermissionApprovalActivity.class);
+                                Intent intent = new Intent(AgreementActivity.this, PermissionApprovalActivity.class);
                                 AgreementActivity.this.startActivity(intent);
 
                             }

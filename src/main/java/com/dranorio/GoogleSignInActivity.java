@@ -115,9 +115,9 @@ Drive driveService;
             credential.setSelectedAccount(account.getAccount());
             moSharedPreferenceManager.setAccountName(account.getEmail());
             // Initialize Drive Service
-            driveService = new com.google.api.services.drive.Drive.Builder(
-                    new com.google.api.client.http.javanet.NetHttpTransport(),
-                    new com.google.api.client.json.gson.GsonFactory(),
+            driveService = new Drive.Builder(
+                    new NetHttpTransport(),
+                    new GsonFactory(),
                     credential)
                     .setApplicationName("DranoRio")
                     .build();
@@ -202,7 +202,7 @@ DriveServiceProvider.setDriveService(driveService);
                 boolean restored = false;
                 try {
                     // List all backup files
-                    com.google.api.services.drive.model.FileList result = driveService.files().list()
+                    FileList result = driveService.files().list()
                             .setQ("name contains 'DranoRioDB' and mimeType='application/octet-stream'")
                             .setSpaces("drive")
                             .setFields("files(id, name, createdTime)")
@@ -383,9 +383,9 @@ DriveServiceProvider.setDriveService(driveService);
                     this, Collections.singletonList(DriveScopes.DRIVE_FILE));
             credential.setSelectedAccount(account.getAccount());
 
-            driveService = new com.google.api.services.drive.Drive.Builder(
-                    new com.google.api.client.http.javanet.NetHttpTransport(),
-                    new com.google.api.client.json.gson.GsonFactory(),
+            driveService = new Drive.Builder(
+                    new NetHttpTransport(),
+                    new GsonFactory(),
                     credential)
                     .setApplicationName("DranoRio")
                     .build();
@@ -476,9 +476,9 @@ DriveServiceProvider.setDriveService(driveService);
             if (account != null) {
                 moSharedPreferenceManager.setAccountName(account.getEmail());
             }
-            driveService = new com.google.api.services.drive.Drive.Builder(
-                    new com.google.api.client.http.javanet.NetHttpTransport(),
-                    new com.google.api.client.json.gson.GsonFactory(),
+            driveService = new Drive.Builder(
+                    new NetHttpTransport(),
+                    new GsonFactory(),
                     credential)
                     .setApplicationName("DranoRio")
                     .build();

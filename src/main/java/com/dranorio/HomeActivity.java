@@ -316,14 +316,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void scheduleBackupEveryMinuteForTesting() {
-        androidx.work.OneTimeWorkRequest testRequest =
-                new androidx.work.OneTimeWorkRequest.Builder(com.dranorio.worker.DailyBackupWorker.class)
+        OneTimeWorkRequest testRequest =
+                new OneTimeWorkRequest.Builder(DailyBackupWorker.class)
                         .build();
 
-        androidx.work.WorkManager.getInstance(this).enqueue(testRequest);
+        WorkManager.getInstance(this).enqueue(testRequest);
 
         // Re-schedule again after 60 seconds
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
+        new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> {
             scheduleBackupEveryMinuteForTesting();
         }, 60_000);
     }
@@ -622,7 +622,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                     mbRedirectAfterBatteryOpt = canRedirect;
 
                                     Intent intent = new Intent();
-                                    intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                                    intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                                     intent.setData(Uri.parse("package:" + msPackageName));
                                     startActivityForResult(intent, 1);
                                 } catch (ActivityNotFoundException e) {
@@ -692,7 +692,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         moLlgetPermission = findViewById(R.id.llgetPermission);
         moLlRulesOffWarning = findViewById(R.id.llRulesOffWarning);
         mTvEmail = findViewById(R.id.tvEmail);
-        moTblDeleteList = new ArrayList<>();
         moTblDeleteList = new ArrayList<>();
         moDatabaseManager = new DatabaseManager(this);
         moDatabaseManagerRealm = new DatabaseManagerRealm(this);
@@ -947,15 +946,15 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     // SMS, and contacts.
     public boolean checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
                         Manifest.permission.READ_SMS}, 1);
                 return false;
             }
@@ -981,13 +980,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     public boolean checkStoragePermissionPhoneStateOnly() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+            if (checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 ActivityCompat.requestPermissions(HomeActivity.this, new String[]{
-                        android.Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
+                        Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS,
                         Manifest.permission.READ_SMS}, 1);
                 return false;
             }
@@ -1024,7 +1023,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         !lbReadSMSPermission || !lbSendSMSPermission) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE) ||
-                            ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS) ||
                             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)) {
 
@@ -1040,7 +1039,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 if (!isReadContactsGranted || !isSendSmsGranted || !isReadSmsGranted) {
 
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_CONTACTS)
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)
                             || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.SEND_SMS)
                             || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_SMS)){
 
@@ -1060,7 +1059,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private boolean hasContactPermission() {
-        return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void setupPermissionWarnings() {

@@ -26,8 +26,8 @@ public class InformationActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_information);
         moSharedPreferenceManager = new SharedPreferenceManager(this);
-        btnDone = (Button) findViewById(R.id.btnDone);
-        btnPrev = (Button) findViewById(R.id.btnPrev);
+        btnDone = findViewById(R.id.btnDone);
+        btnPrev = findViewById(R.id.btnPrev);
 
         // The flag is set as soon as the screen is created, so it counts as read even if the user
         // leaves without pressing either button.

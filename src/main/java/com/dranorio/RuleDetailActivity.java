@@ -132,10 +132,10 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
         }
     }
     public void setupToolbar(String str) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageButton mbtnBack = (ImageButton) findViewById(R.id.navigationicon);
+        ImageButton mbtnBack = findViewById(R.id.navigationicon);
         mbtnBack.setImageResource(R.drawable.ic_back);
 
         mbtnBack.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
             }
         });
 
-        TextView moToolTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView moToolTitle = findViewById(R.id.toolbar_title);
 
         if (!TextUtils.isEmpty(str)) {
             moToolTitle.setText(str);
@@ -237,8 +237,8 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
         loAlertDialog.setCancelable(false);
 
 
-        Button btnLater = (Button) loAlertDialog.findViewById(R.id.btnLater);
-        Button btnRateNow=(Button)loAlertDialog.findViewById(R.id.btnRateNow);
+        Button btnLater = loAlertDialog.findViewById(R.id.btnLater);
+        Button btnRateNow= loAlertDialog.findViewById(R.id.btnRateNow);
         btnLater.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -301,11 +301,11 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
 
 
     void findIds() {
-        mTabRuleDetail = (TabLayout) findViewById(R.id.tabRuleDetail);
-        mVpRuleDetail = (ViewPager) findViewById(R.id.vpRuleDetail);
-        mimgBackRuleDetail = (ImageView) findViewById(R.id.imgBackRuleDetail);
-        mrlMessageCount = (RelativeLayout)findViewById(R.id.rlMessageCount);
-        mtxtRuleMessageCount = (TextView)findViewById(R.id.txtRuleMessageCount);
+        mTabRuleDetail = findViewById(R.id.tabRuleDetail);
+        mVpRuleDetail = findViewById(R.id.vpRuleDetail);
+        mimgBackRuleDetail = findViewById(R.id.imgBackRuleDetail);
+        mrlMessageCount = findViewById(R.id.rlMessageCount);
+        mtxtRuleMessageCount = findViewById(R.id.txtRuleMessageCount);
 
         Intent loIntent = getIntent();
         moSharedPreferenceManager=new SharedPreferenceManager(this);
@@ -430,7 +430,7 @@ public class RuleDetailActivity extends AppCompatActivity implements View.OnClic
         {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
-                    .requestScopes(new com.google.android.gms.common.api.Scope("https://www.googleapis.com/auth/drive.file"))
+                    .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                     .build();
 
             mGoogleSignInClient = GoogleSignIn.getClient(this, gso);

@@ -60,9 +60,9 @@ public class TermsAndConditionsActivity extends AppCompatActivity
         setupToolbar(getString(R.string.terms_usage));
 
         moSharedPreferenceManager = new SharedPreferenceManager(this);
-        moEnd = (TextView) findViewById(R.id.txtend);
-        moBtnDoNotAgree = (Button) findViewById(R.id.btnDoNotAgree);
-        moBtnAgree = (Button) findViewById(R.id.btnAgree);
+        moEnd = findViewById(R.id.txtend);
+        moBtnDoNotAgree = findViewById(R.id.btnDoNotAgree);
+        moBtnAgree = findViewById(R.id.btnAgree);
         moBtnAgree.setOnClickListener(new View.OnClickListener()
         {
 
@@ -124,10 +124,10 @@ public class TermsAndConditionsActivity extends AppCompatActivity
 
     public void setupToolbar(String str)
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageButton mbtnBack = (ImageButton) findViewById(R.id.navigationicon);
+        ImageButton mbtnBack = findViewById(R.id.navigationicon);
         mbtnBack.setImageResource(R.drawable.ic_back);
 
         mbtnBack.setOnClickListener(new View.OnClickListener()
@@ -139,7 +139,7 @@ public class TermsAndConditionsActivity extends AppCompatActivity
             }
         });
 
-        TextView moToolTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView moToolTitle = findViewById(R.id.toolbar_title);
 
         if (!TextUtils.isEmpty(str))
         {

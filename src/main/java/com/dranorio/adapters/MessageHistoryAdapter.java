@@ -79,19 +79,19 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<MessageHistoryAd
                 // dismiss it.
                 msErrorDialog.setCancelable(false);
                 msErrorDialog.setContentView(R.layout.error_dialog_message);
-                TextView moTxtSMSError = (TextView) msErrorDialog.findViewById(R.id.tvSMSErrorMessage);
+                TextView moTxtSMSError = msErrorDialog.findViewById(R.id.tvSMSErrorMessage);
                 // The SMS and email error texts are both shown, each in its own view.
                 moTxtSMSError.setText(moRuleMessageList.get(position).getStSMSError());
-                TextView moTxtEmailError = (TextView) msErrorDialog.findViewById(R.id.tvEmailErrorMessage);
+                TextView moTxtEmailError = msErrorDialog.findViewById(R.id.tvEmailErrorMessage);
                 moTxtEmailError.setText(moRuleMessageList.get(position).getStEmailError());
-                ImageView moImgCancel = (ImageView) msErrorDialog.findViewById(R.id.ivErrorCancel);
+                ImageView moImgCancel = msErrorDialog.findViewById(R.id.ivErrorCancel);
                 moImgCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         msErrorDialog.dismiss();
                     }
                 });
-                Button mBtnOk = (Button) msErrorDialog.findViewById(R.id.btnOk);
+                Button mBtnOk = msErrorDialog.findViewById(R.id.btnOk);
                 mBtnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -118,10 +118,10 @@ public class MessageHistoryAdapter extends RecyclerView.Adapter<MessageHistoryAd
         public ViewHolder(View itemView)
         {
             super(itemView);
-            mtxtTimeDate = (TextView) itemView.findViewById(R.id.txtTimeDate);
-            mtxtMessageBody = (TextView) itemView.findViewById(R.id.txtMessageBody);
-            mTxtErrorIcon = (ImageView) itemView.findViewById(R.id.txtErrorIcon);
-            mliMessageBackground = (LinearLayout) itemView.findViewById(R.id.liMessageBackground);
+            mtxtTimeDate = itemView.findViewById(R.id.txtTimeDate);
+            mtxtMessageBody = itemView.findViewById(R.id.txtMessageBody);
+            mTxtErrorIcon = itemView.findViewById(R.id.txtErrorIcon);
+            mliMessageBackground = itemView.findViewById(R.id.liMessageBackground);
         }
     }
 }

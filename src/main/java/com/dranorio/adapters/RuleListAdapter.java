@@ -147,13 +147,13 @@ public  class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.ViewH
         public ViewHolder(@NonNull View itemView)
         {
             super(itemView);
-            mTxtRuleName = (TextView) itemView.findViewById(R.id.txtRuleName);
-            mliRuleList = (LinearLayout) itemView.findViewById(R.id.liRuleList);
+            mTxtRuleName = itemView.findViewById(R.id.txtRuleName);
+            mliRuleList = itemView.findViewById(R.id.liRuleList);
 
-            moTxtTime = (TextView) itemView.findViewById(R.id.txtTime);
-            mrlMessageCount = (RelativeLayout) itemView.findViewById(R.id.rlMessageCount);
-            mtxtRuleMessageCount = (TextView) itemView.findViewById(R.id.txtRuleMessageCount);
-            moToggleEnableDisable = (CupertinoSwitch) itemView.findViewById(R.id.toggleEnableDisable1);
+            moTxtTime = itemView.findViewById(R.id.txtTime);
+            mrlMessageCount = itemView.findViewById(R.id.rlMessageCount);
+            mtxtRuleMessageCount = itemView.findViewById(R.id.txtRuleMessageCount);
+            moToggleEnableDisable = itemView.findViewById(R.id.toggleEnableDisable1);
         }
     }
 }

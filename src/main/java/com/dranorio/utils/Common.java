@@ -557,13 +557,13 @@ public class Common {
         dialog.setCancelable(false);
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        EditText etSelectedEmail = (EditText) dialog.findViewById(R.id.etSelectedEmail);
-        LinearLayout llGmailButtons = (LinearLayout) dialog.findViewById(R.id.llGmailButtons);
-        Button sign_in_button = (Button) dialog.findViewById(R.id.sign_in_button);
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
-        Button btnSendTest = (Button) dialog.findViewById(R.id.btnSendTest);
-        TextView tvSelectedEmailHint = (TextView) dialog.findViewById(R.id.tvSelectedEmailHint);
-        Button btnLogout = (Button) dialog.findViewById(R.id.btnLogout);
+        EditText etSelectedEmail = dialog.findViewById(R.id.etSelectedEmail);
+        LinearLayout llGmailButtons = dialog.findViewById(R.id.llGmailButtons);
+        Button sign_in_button = dialog.findViewById(R.id.sign_in_button);
+        ImageView ivClose = dialog.findViewById(R.id.ivClose);
+        Button btnSendTest = dialog.findViewById(R.id.btnSendTest);
+        TextView tvSelectedEmailHint = dialog.findViewById(R.id.tvSelectedEmailHint);
+        Button btnLogout = dialog.findViewById(R.id.btnLogout);
 
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
