@@ -2,7 +2,6 @@ package com.dranorio;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +49,7 @@ public class PermissionApprovalActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        if (!isGranted(SMS_PERMISSIONS) || !isGranted(CONTACT_PERMISSIONS)) {
+        if (!RuleDetailActivity.hasPermissions(this, SMS_PERMISSIONS) || !RuleDetailActivity.hasPermissions(this, CONTACT_PERMISSIONS)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_SMS,
                     Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSIONS);
         }
@@ -68,22 +67,13 @@ public class PermissionApprovalActivity extends AppCompatActivity {
         showMissingPermissions();
     }
 
-    private boolean isGranted(String[] permissions) {
-        for (String permission : permissions) {
-            if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     void showMissingPermissions() {
         moLlPermissionItems.removeAllViews();
-        if (!isGranted(SMS_PERMISSIONS)) {
+        if (!RuleDetailActivity.hasPermissions(this, SMS_PERMISSIONS)) {
             addItem(R.drawable.message, R.string.read_send_sms, R.string.read_send_sms_desc,
                     v -> ActivityCompat.requestPermissions(this, SMS_PERMISSIONS, REQUEST_PERMISSIONS));
         }
-        if (!isGranted(CONTACT_PERMISSIONS)) {
+        if (!RuleDetailActivity.hasPermissions(this, CONTACT_PERMISSIONS)) {
             addItem(R.drawable.contact, R.string.access_contact, R.string.access_contact_desc,
                     v -> ActivityCompat.requestPermissions(this, CONTACT_PERMISSIONS, REQUEST_PERMISSIONS));
         }
