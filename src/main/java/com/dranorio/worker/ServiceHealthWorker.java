@@ -2,8 +2,6 @@ package com.dranorio.worker;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.work.ExistingPeriodicWorkPolicy;
@@ -12,8 +10,8 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.dranorio.manager.RestartAppFeature;
 import com.dranorio.services.MyService;
-import com.dranorio.utils.Common;
 import com.dranorio.utils.Log;
 
 import java.util.concurrent.TimeUnit;
@@ -47,16 +45,7 @@ public class ServiceHealthWorker extends Worker {
             if (!serviceAlive) {
                 Log.i(TAG, "MyService is not running. Restarting...");
                 // Restart MyService
-                if (Common.checkStringValidOrNot(context)) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // From API 26 a background start needs startForegroundService, and the
-                        // service must call startForeground within a few seconds or the system
-                        // stops it.
-                        context.startForegroundService(new Intent(context, MyService.class));
-                    } else {
-                        context.startService(new Intent(context, MyService.class));
-                    }
-                }
+                RestartAppFeature.startFeatures(context);
             } else {
                 Log.i(TAG, "MyService is running. No action needed.");
             }
